@@ -5,6 +5,7 @@ import java.security.AlgorithmParameters
 import java.security.KeyFactory
 import java.security.SecureRandom
 import java.security.interfaces.ECPublicKey
+import java.security.spec.ECFieldFp
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.ECParameterSpec
 import java.security.spec.ECPoint
@@ -264,6 +265,11 @@ class PkocOsdpAcuHandler(
             // big-endian, so a high first bit cannot make the coordinate negative.
             val x = BigInteger(1, uncompressed.copyOfRange(1, 33))
             val y = BigInteger(1, uncompressed.copyOfRange(33, 65))
+            // KeyFactory takes a point off the curve as it is, so y^2 = x^3 + ax + b (mod p) is
+            // checked here.
+            val p = (params.curve.field as ECFieldFp).p
+            val rhs = x.pow(3).add(params.curve.a.multiply(x)).add(params.curve.b)
+            if (x >= p || y >= p || y.pow(2).subtract(rhs).mod(p).signum() != 0) return null
             val point = ECPoint(x, y)
             val keySpec = ECPublicKeySpec(point, params)
             KeyFactory.getInstance("EC").generatePublic(keySpec) as ECPublicKey
