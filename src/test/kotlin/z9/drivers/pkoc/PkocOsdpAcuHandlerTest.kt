@@ -29,7 +29,7 @@ internal object Reader {
         PkocOsdp.buildFrame(PkocOsdp.CARD_PRESENT, PkocTlv.encode(0xFC.toByte(), inner))
 
     /** The TLVs of a good AUTH_RESPONSE for [txnId]; a test changes or drops some before [authResponse]. */
-    fun fields(txnId: ByteArray, keys: KeyPair = this.keys): MutableMap<Byte, ByteArray> = linkedMapOf(
+    fun fields(txnId: ByteArray): MutableMap<Byte, ByteArray> = linkedMapOf(
         PkocOsdp.TLV_TAG_UNCOMPRESSED_PUBLIC_KEY to PkocCredential.toUncompressed(keys.public as ECPublicKey),
         PkocOsdp.TLV_TAG_DIGITAL_SIGNATURE to PkocCredential.sign(txnId, keys.private as ECPrivateKey),
         PkocOsdp.TLV_TAG_TRANSACTION_ID to txnId,
@@ -46,7 +46,7 @@ class PkocOsdpAcuHandlerTest {
     private val now = 1_000_000L
     private val handler = PkocOsdpAcuHandler(64)
 
-    private fun issue(readerKey: Long = 1L): ByteArray =
+    private fun issue(readerKey: Long = 1L, handler: PkocOsdpAcuHandler = this.handler): ByteArray =
         assertIs<Decision.IssueAuthRequest>(handler.onMfgRepPayload(readerKey, Reader.cardPresent(), now)).transactionId
 
     private fun rejectOf(payload: ByteArray, readerKey: Long = 1L, at: Long = now): RejectReason =
@@ -80,7 +80,7 @@ class PkocOsdpAcuHandlerTest {
     fun authResponseVerifiesAndCutsCredentialBits() {
         for (bits in listOf(64, 75, 128)) {
             val handler = PkocOsdpAcuHandler(bits)
-            val txnId = assertIs<Decision.IssueAuthRequest>(handler.onMfgRepPayload(1L, Reader.cardPresent(), now)).transactionId
+            val txnId = issue(handler = handler)
             val verified = assertIs<Decision.Verified>(handler.onMfgRepPayload(1L, Reader.authResponse(Reader.fields(txnId)), now))
             assertContentEquals(txnId, verified.transactionId)
             assertContentEquals(PkocCredential.toUncompressed(Reader.publicKey), verified.publicKeyUncompressed)
