@@ -93,11 +93,11 @@ class PkocOsdpAcuHandler(
             )
 
         return when (frame.commandCode) {
-            0xE0.toByte() -> handleCardPresent(readerKey, frame.body, nowMs)
-            0xE2.toByte() -> handleAuthResponse(readerKey, frame.body, nowMs)
+            PkocOsdp.CARD_PRESENT -> handleCardPresent(readerKey, frame.body, nowMs)
+            PkocOsdp.AUTH_RESPONSE -> handleAuthResponse(readerKey, frame.body, nowMs)
             // 0xE4 is recognised but needs no action. It is neither rejected nor forwarded.
-            0xE4.toByte() -> Decision.Ignored(frame.commandCode)
-            0xFE.toByte() -> handleReaderError(readerKey, frame.body)
+            PkocOsdp.TRANSACTION_REFRESH -> Decision.Ignored(frame.commandCode)
+            PkocOsdp.READER_ERROR -> handleReaderError(readerKey, frame.body)
             else -> Decision.Reject(
                 RejectReason.UnsupportedCommand,
                 "unexpected PKOC command code 0x${(frame.commandCode.toInt() and 0xFF).toString(16)}",
@@ -111,10 +111,10 @@ class PkocOsdpAcuHandler(
     fun buildAuthRequestPayload(transactionId: ByteArray, readerId: ByteArray? = null): ByteArray {
         require(transactionId.size == TXN_ID_LEN) { "transactionId must be 32 bytes" }
         val tlvs = mutableListOf<ByteArray>()
-        tlvs += PkocTlv.encode(0x5C.toByte(), PROTOCOL_VERSION_1_0)
-        tlvs += PkocTlv.encode(0x4C.toByte(), transactionId)
+        tlvs += PkocTlv.encode(PkocOsdp.TLV_TAG_PROTOCOL_VERSION, PROTOCOL_VERSION_1_0)
+        tlvs += PkocTlv.encode(PkocOsdp.TLV_TAG_TRANSACTION_ID, transactionId)
         if (readerId != null) {
-            tlvs += PkocTlv.encode(0x4D.toByte(), readerId)
+            tlvs += PkocTlv.encode(PkocOsdp.TLV_TAG_READER_IDENTIFIER, readerId)
         }
 
         // TLVs are concatenated in list order: protocol version, transaction id, then the reader
@@ -131,7 +131,7 @@ class PkocOsdpAcuHandler(
         val multipart = PkocOsdp.buildMultipartHeader(
             PkocOsdp.MultipartHeader(fragment.size, 0, fragment.size),
         )
-        return PkocOsdp.buildFrame(0xE1.toByte(), multipart + fragment)
+        return PkocOsdp.buildFrame(PkocOsdp.AUTH_REQUEST, multipart + fragment)
     }
 
     private fun handleCardPresent(
@@ -141,15 +141,15 @@ class PkocOsdpAcuHandler(
     ): Decision {
         // The first body byte must be the 0xFC tag. A body that starts correctly but does not
         // decode is rejected separately below.
-        if (body.isEmpty() || body[0] != 0xFC.toByte()) {
+        if (body.isEmpty() || body[0] != PkocOsdp.TLV_TAG_CARD_PRESENT_PAYLOAD) {
             return Decision.Reject(RejectReason.MalformedFrame, "CARD_PRESENT missing 0xFC outer TLV")
         }
         val outer = PkocTlv.decodeAll(body)
-        val inner = outer[0xFC.toByte()]
+        val inner = outer[PkocOsdp.TLV_TAG_CARD_PRESENT_PAYLOAD]
             ?: return Decision.Reject(RejectReason.MalformedFrame, "CARD_PRESENT outer 0xFC TLV did not parse")
 
         val innerTlvs = PkocTlv.decodeAll(inner)
-        val proto = innerTlvs[0x5C.toByte()]
+        val proto = innerTlvs[PkocOsdp.TLV_TAG_PROTOCOL_VERSION]
         if (proto == null) {
             return Decision.Reject(RejectReason.UnsupportedProtocolVersion, "CARD_PRESENT missing protocol version TLV")
         }
@@ -188,7 +188,7 @@ class PkocOsdpAcuHandler(
         val tlvBytes = body.copyOfRange(6, body.size)
         val tlvs = PkocTlv.decodeAll(tlvBytes)
 
-        val pubKeyUncompressed = tlvs[0x5A.toByte()]
+        val pubKeyUncompressed = tlvs[PkocOsdp.TLV_TAG_UNCOMPRESSED_PUBLIC_KEY]
             ?: return Decision.Reject(RejectReason.MissingPublicKey, "no 0x5A TLV")
         // 65 bytes is the 0x04 prefix plus a 32-byte X and a 32-byte Y coordinate.
         if (pubKeyUncompressed.size != UNCOMPRESSED_PUBKEY_LEN || pubKeyUncompressed[0] != 0x04.toByte()) {
@@ -199,7 +199,7 @@ class PkocOsdpAcuHandler(
             )
         }
 
-        val sigRaw = tlvs[0x9E.toByte()]
+        val sigRaw = tlvs[PkocOsdp.TLV_TAG_DIGITAL_SIGNATURE]
             ?: return Decision.Reject(RejectReason.MissingSignature, "no 0x9E TLV")
         // 64 bytes is a 32-byte R followed by a 32-byte S. A wrong length is reported as
         // MissingSignature, not as a verification failure.
@@ -210,7 +210,7 @@ class PkocOsdpAcuHandler(
             )
         }
 
-        val txnId = tlvs[0x4C.toByte()]
+        val txnId = tlvs[PkocOsdp.TLV_TAG_TRANSACTION_ID]
             ?: return Decision.Reject(RejectReason.MissingTransactionId, "AUTH_RESPONSE missing 0x4C transaction-id TLV")
 
         // The transaction id is checked against state before any EC key parsing or signature work.
@@ -251,7 +251,7 @@ class PkocOsdpAcuHandler(
         val tlvStart = if (mfHeader != null) 6 else 0
         // An empty remainder yields an empty map, so the reject detail becomes "no error TLV".
         val tlvs = if (tlvStart < body.size) PkocTlv.decodeAll(body.copyOfRange(tlvStart, body.size)) else emptyMap()
-        val errTlv = tlvs[0xFB.toByte()]
+        val errTlv = tlvs[PkocOsdp.TLV_TAG_ERROR]
         val detail = errTlv?.joinToString(" ") { "0x%02X".format(it) } ?: "no error TLV"
         return Decision.Reject(RejectReason.ReaderError, detail)
     }
