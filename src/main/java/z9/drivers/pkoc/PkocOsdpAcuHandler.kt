@@ -228,9 +228,8 @@ class PkocOsdpAcuHandler(
 
         // The reader signs the transaction id it sent back. Because that id has just matched state
         // for this reader, a valid signature binds the key to the id issued here.
-        val signedBlob = txnId  // The signature covers the transaction id.
         val ok = try {
-            PkocCredential.verify(signedBlob, sigRaw, pub)
+            PkocCredential.verify(txnId, sigRaw, pub)
         } catch (t: Throwable) {
             return Decision.Reject(RejectReason.SignatureVerificationFailed, "verify threw: ${t.message}")
         }
