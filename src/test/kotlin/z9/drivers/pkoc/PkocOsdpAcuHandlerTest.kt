@@ -13,6 +13,13 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import z9.drivers.pkoc.PkocOsdp.TLV_TAG_CARD_PRESENT_PAYLOAD
+import z9.drivers.pkoc.PkocOsdp.TLV_TAG_DIGITAL_SIGNATURE
+import z9.drivers.pkoc.PkocOsdp.TLV_TAG_ERROR
+import z9.drivers.pkoc.PkocOsdp.TLV_TAG_PROTOCOL_VERSION
+import z9.drivers.pkoc.PkocOsdp.TLV_TAG_READER_IDENTIFIER
+import z9.drivers.pkoc.PkocOsdp.TLV_TAG_TRANSACTION_ID
+import z9.drivers.pkoc.PkocOsdp.TLV_TAG_UNCOMPRESSED_PUBLIC_KEY
 import z9.drivers.pkoc.PkocOsdpAcuHandler.Decision
 import z9.drivers.pkoc.PkocOsdpAcuHandler.RejectReason
 
@@ -25,14 +32,14 @@ internal object Reader {
     val keys = newKeyPair()
     val publicKey = keys.public as ECPublicKey
 
-    fun cardPresent(inner: ByteArray = PkocTlv.encode(0x5C, byteArrayOf(0x01, 0x00))): ByteArray =
-        PkocOsdp.buildFrame(PkocOsdp.CARD_PRESENT, PkocTlv.encode(0xFC.toByte(), inner))
+    fun cardPresent(inner: ByteArray = PkocTlv.encode(TLV_TAG_PROTOCOL_VERSION, byteArrayOf(0x01, 0x00))): ByteArray =
+        PkocOsdp.buildFrame(PkocOsdp.CARD_PRESENT, PkocTlv.encode(TLV_TAG_CARD_PRESENT_PAYLOAD, inner))
 
     /** The TLVs of a good AUTH_RESPONSE for [txnId]; a test changes or drops some before [authResponse]. */
     fun fields(txnId: ByteArray): MutableMap<Byte, ByteArray> = linkedMapOf(
-        PkocOsdp.TLV_TAG_UNCOMPRESSED_PUBLIC_KEY to PkocCredential.toUncompressed(keys.public as ECPublicKey),
-        PkocOsdp.TLV_TAG_DIGITAL_SIGNATURE to PkocCredential.sign(txnId, keys.private as ECPrivateKey),
-        PkocOsdp.TLV_TAG_TRANSACTION_ID to txnId,
+        TLV_TAG_UNCOMPRESSED_PUBLIC_KEY to PkocCredential.toUncompressed(publicKey),
+        TLV_TAG_DIGITAL_SIGNATURE to PkocCredential.sign(txnId, keys.private as ECPrivateKey),
+        TLV_TAG_TRANSACTION_ID to txnId,
     )
 
     fun authResponse(fields: Map<Byte, ByteArray>, header: PkocOsdp.MultipartHeader? = null): ByteArray {
@@ -70,9 +77,9 @@ class PkocOsdpAcuHandlerTest {
             assertEquals(PkocOsdp.MultipartHeader(frame.body.size - 6, 0, frame.body.size - 6), header)
             assertContentEquals(byteArrayOf(0, 0), frame.body.copyOfRange(6, 8))
             val tlvs = PkocTlv.decodeAll(frame.body.copyOfRange(8, frame.body.size))
-            assertContentEquals(byteArrayOf(0x01, 0x00), tlvs[0x5C])
-            assertContentEquals(txnId, tlvs[0x4C])
-            assertEquals(readerId?.toList(), tlvs[0x4D]?.toList())
+            assertContentEquals(byteArrayOf(0x01, 0x00), tlvs[TLV_TAG_PROTOCOL_VERSION])
+            assertContentEquals(txnId, tlvs[TLV_TAG_TRANSACTION_ID])
+            assertEquals(readerId?.toList(), tlvs[TLV_TAG_READER_IDENTIFIER]?.toList())
         }
     }
 
@@ -93,7 +100,7 @@ class PkocOsdpAcuHandlerTest {
     fun otherReaderMessages() {
         assertEquals(Decision.Ignored(PkocOsdp.TRANSACTION_REFRESH), handler.onMfgRepPayload(1L, PkocOsdp.buildFrame(PkocOsdp.TRANSACTION_REFRESH), now))
         assertEquals(RejectReason.UnsupportedCommand, rejectOf(PkocOsdp.buildFrame(PkocOsdp.NEXT_TRANSACTION)))
-        val errorTlv = PkocTlv.encode(PkocOsdp.TLV_TAG_ERROR, byteArrayOf(0x01, 0x7F))
+        val errorTlv = PkocTlv.encode(TLV_TAG_ERROR, byteArrayOf(0x01, 0x7F))
         val withHeader = PkocOsdp.buildMultipartHeader(PkocOsdp.MultipartHeader(4, 0, 4)) + errorTlv
         for (body in listOf(withHeader, errorTlv)) {
             assertEquals(
@@ -111,11 +118,11 @@ class PkocOsdpAcuHandlerTest {
     fun malformedFramesAndCardPresentBodiesAreRejected() {
         assertEquals(RejectReason.MalformedFrame, rejectOf(byteArrayOf(0x1a, 0x90.toByte(), 0x22, 0xE0.toByte(), 0)))
         assertEquals(RejectReason.MalformedFrame, rejectOf(byteArrayOf(0x1a, 0x90.toByte(), 0x21)))
-        val version = PkocTlv.encode(0x5C, byteArrayOf(0x01, 0x00))
+        val version = PkocTlv.encode(TLV_TAG_PROTOCOL_VERSION, byteArrayOf(0x01, 0x00))
         assertEquals(RejectReason.MalformedFrame, rejectOf(PkocOsdp.buildFrame(PkocOsdp.CARD_PRESENT, version)))
         assertEquals(RejectReason.MalformedFrame, rejectOf(PkocOsdp.buildFrame(PkocOsdp.CARD_PRESENT, byteArrayOf(0xFC.toByte(), 5, 0x5C))))
-        assertEquals(RejectReason.UnsupportedProtocolVersion, rejectOf(Reader.cardPresent(PkocTlv.encode(0x4C, ByteArray(32)))))
-        assertEquals(RejectReason.UnsupportedProtocolVersion, rejectOf(Reader.cardPresent(PkocTlv.encode(0x5C, byteArrayOf(0x02, 0x00)))))
+        assertEquals(RejectReason.UnsupportedProtocolVersion, rejectOf(Reader.cardPresent(PkocTlv.encode(TLV_TAG_TRANSACTION_ID, ByteArray(32)))))
+        assertEquals(RejectReason.UnsupportedProtocolVersion, rejectOf(Reader.cardPresent(PkocTlv.encode(TLV_TAG_PROTOCOL_VERSION, byteArrayOf(0x02, 0x00)))))
         assertEquals(0, handler.state.size())
     }
 
@@ -128,14 +135,14 @@ class PkocOsdpAcuHandlerTest {
         }
 
         fun rejectWith(change: MutableMap<Byte, ByteArray>.() -> Unit) = rejectOf(Reader.authResponse(Reader.fields(issue()).apply(change)))
-        assertEquals(RejectReason.MissingPublicKey, rejectWith { remove(0x5A) })
-        assertEquals(RejectReason.InvalidPublicKey, rejectWith { put(0x5A, getValue(0x5A).copyOf(64)) })
-        assertEquals(RejectReason.InvalidPublicKey, rejectWith { getValue(0x5A)[0] = 0x02 })
-        assertEquals(RejectReason.InvalidPublicKey, rejectWith { getValue(0x5A)[64] = (getValue(0x5A)[64] + 1).toByte() })
-        assertEquals(RejectReason.MissingSignature, rejectWith { remove(0x9E.toByte()) })
-        assertEquals(RejectReason.MissingSignature, rejectWith { put(0x9E.toByte(), getValue(0x9E.toByte()).copyOf(63)) })
-        assertEquals(RejectReason.MissingTransactionId, rejectWith { remove(0x4C) })
-        assertEquals(RejectReason.SignatureVerificationFailed, rejectWith { put(0x9E.toByte(), PkocCredential.sign(getValue(0x4C), newKeyPair().private as ECPrivateKey)) })
+        assertEquals(RejectReason.MissingPublicKey, rejectWith { remove(TLV_TAG_UNCOMPRESSED_PUBLIC_KEY) })
+        assertEquals(RejectReason.InvalidPublicKey, rejectWith { put(TLV_TAG_UNCOMPRESSED_PUBLIC_KEY, getValue(TLV_TAG_UNCOMPRESSED_PUBLIC_KEY).copyOf(64)) })
+        assertEquals(RejectReason.InvalidPublicKey, rejectWith { getValue(TLV_TAG_UNCOMPRESSED_PUBLIC_KEY)[0] = 0x02 })
+        assertEquals(RejectReason.InvalidPublicKey, rejectWith { getValue(TLV_TAG_UNCOMPRESSED_PUBLIC_KEY).let { it[64] = (it[64] + 1).toByte() } })
+        assertEquals(RejectReason.MissingSignature, rejectWith { remove(TLV_TAG_DIGITAL_SIGNATURE) })
+        assertEquals(RejectReason.MissingSignature, rejectWith { put(TLV_TAG_DIGITAL_SIGNATURE, getValue(TLV_TAG_DIGITAL_SIGNATURE).copyOf(63)) })
+        assertEquals(RejectReason.MissingTransactionId, rejectWith { remove(TLV_TAG_TRANSACTION_ID) })
+        assertEquals(RejectReason.SignatureVerificationFailed, rejectWith { put(TLV_TAG_DIGITAL_SIGNATURE, PkocCredential.sign(getValue(TLV_TAG_TRANSACTION_ID), newKeyPair().private as ECPrivateKey)) })
 
         val otherReaders = issue(readerKey = 2L)
         assertEquals(RejectReason.TransactionMismatchOrReplay, rejectOf(Reader.authResponse(Reader.fields(otherReaders))))
