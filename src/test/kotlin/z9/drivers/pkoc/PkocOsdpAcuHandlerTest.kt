@@ -144,6 +144,7 @@ class PkocOsdpAcuHandlerTest {
         assertEquals(RejectReason.MissingTransactionId, rejectWith { remove(TLV_TAG_TRANSACTION_ID) })
         assertEquals(RejectReason.SignatureVerificationFailed, rejectWith { put(TLV_TAG_DIGITAL_SIGNATURE, PkocCredential.sign(getValue(TLV_TAG_TRANSACTION_ID), newKeyPair().private as ECPrivateKey)) })
 
+        issue()
         val otherReaders = issue(readerKey = 2L)
         assertEquals(RejectReason.TransactionMismatchOrReplay, rejectOf(Reader.authResponse(Reader.fields(otherReaders))))
         val expiring = issue()
